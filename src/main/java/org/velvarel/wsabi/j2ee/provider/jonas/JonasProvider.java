@@ -295,10 +295,10 @@ public class JonasProvider implements GenericDomainCapableProvider {
 			Class classCall = null;		
 			try {
 				try {
-					// Only NoClassDefFoundError triggers the retry with the context class loader;
-					// a ClassNotFoundException goes straight to the outer handler.
+					// A class this loader cannot see (ClassNotFoundException or NoClassDefFoundError)
+					// is retried with the context class loader.
 					classCall = Class.forName(JONAS_SERVICES_PROVIDER_CLASS);
-				}catch( NoClassDefFoundError error ) {
+				}catch( NoClassDefFoundError | ClassNotFoundException error ) {
 					// try again with the class loader attached to the current thread
 					classCall =
 						Class.forName(
@@ -419,6 +419,7 @@ public class JonasProvider implements GenericDomainCapableProvider {
 	public static void main(String[] args) throws Exception{
 		JonasProvider jp = new JonasProvider();
 		jp.initialize(new Properties());
+		jp.reload();
 		System.out.println(jp.webServices);
 	}
 	public boolean isDirty() {

@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Properties;
 
+import org.apache.commons.logging.LogFactory;
 import org.junit.Test;
+import org.objectweb.jonas.service.ServiceManager;
 import org.velvarel.wsabi.exception.EntityNotFoundException;
 import org.velvarel.wsabi.exception.NotAvailableException;
 import org.velvarel.wsabi.j2ee.WebServiceDescription;
@@ -69,5 +76,52 @@ public class JonasProviderTest {
 		provider.changeCurrentServer("node2");
 		provider.changeCurrentServer("node9");
 		assertEquals("jonas", provider.getCurrentServerId());
+	}
+
+	@Test
+	public void mainPrintsTheWebServicesOfTheLocalServer() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out, true));
+		try {
+			JonasProvider.main(new String[0]);
+		} finally {
+			System.setOut(stdout);
+		}
+		String printed = out.toString();
+		assertTrue(printed, printed.contains("name=HelloService") && printed.contains("name=EchoService"));
+		assertTrue(printed, printed.contains("name=HelloPort") && printed.contains("name=EchoPort"));
+		assertTrue(printed, printed.contains("name=AuthHandler") && printed.contains("name=TraceHandler"));
+	}
+
+	private static URL location(Class type) {
+		return type.getProtectionDomain().getCodeSource().getLocation();
+	}
+
+	// JonasProvider in a loader that cannot see JOnAS; the thread's context loader sees stubs/ or not
+	private void initializeIsolated(boolean contextSeesJonas) throws Throwable {
+		ClassLoader providerLoader = new URLClassLoader(new URL[] {location(JonasProvider.class), location(LogFactory.class)}, null);
+		ClassLoader context = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(contextSeesJonas ? new URLClassLoader(new URL[] {location(ServiceManager.class)}, null) : providerLoader);
+		try {
+			Class type = providerLoader.loadClass(JonasProvider.class.getName());
+			type.getMethod("initialize", new Class[] {Properties.class}).invoke(type.newInstance(), new Object[] {new Properties()});
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		} finally {
+			Thread.currentThread().setContextClassLoader(context);
+		}
+	}
+
+	@Test
+	public void initializeFindsJonasThroughTheContextClassLoader() throws Throwable {
+		initializeIsolated(true);
+		try {
+			initializeIsolated(false);
+			fail("JOnAS is found where no loader sees it");
+		} catch (Exception e) {
+			assertEquals(NotAvailableException.class.getName(), e.getClass().getName());
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Could not create JMX JSR 160 connection to JOnAS"));
+		}
 	}
 }
