@@ -42,11 +42,7 @@ public class JonasProvider implements GenericDomainCapableProvider {
 	private WebServices webServices = new WebServices();	
 
 	private JonasJmxConnectionHandler jmxHandler = null;
-	/**
-	 * The class object is cached in jonasProviderClass; loadClass turns ClassNotFoundException
-	 * into NoClassDefFoundError so it can be thrown from a static initializer.
-	 */
-	protected static Log logger = LogFactory.getLog(JonasProvider.jonasProviderClass == null ? (JonasProvider.jonasProviderClass = loadClass("org.velvarel.wsabi.j2ee.provider.jonas.JonasProvider")) : JonasProvider.jonasProviderClass);
+	protected static Log logger = LogFactory.getLog(JonasProvider.class);
 
 	public Collection getWebServiceDescription() throws NotAvailableException {
 		Collection result = new ArrayList();
@@ -446,15 +442,5 @@ public class JonasProvider implements GenericDomainCapableProvider {
 		// Returns the "name" key of the first J2EEServer MBean on the current connection, not the
 		// serverId last passed in.
 		return getServerName();
-	}
-	
-	static Class jonasProviderClass;
-	
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);				
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());				
-		}				
 	}
 }
