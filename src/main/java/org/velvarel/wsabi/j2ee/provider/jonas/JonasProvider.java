@@ -116,18 +116,15 @@ public class JonasProvider implements GenericDomainCapableProvider {
 				throw (NotAvailableException)new NotAvailableException().initCause(e);
 			}
 			HashMap values = convertToHashMap(attributes, attriList);
-			String[] handlerNames = null;
-			ServiceImplBean serviceImpl = null;
-			serviceImpl = new ServiceImplBean(
+			ServiceImplBean serviceImpl = new ServiceImplBean(
 					checkServletOrSessionBean((String)values.get("implementationBean")), 
 					(String)values.get("implementationBean"));
-			PortComponent pc = null;
 			QName port = new QName((String)values.get("wsdlPort"));
 			String sei = (String)values.get("serviceEndpointInterface"); 
 			String name = (String)values.get("name");
-			String endpoint = ((String)values.get("endpoint"));
-			pc = new PortComponent(name, port, sei, serviceImpl, endpoint);
-			handlerNames = (String[])values.get("handlers");
+			String endpoint = (String)values.get("endpoint");
+			PortComponent pc = new PortComponent(name, port, sei, serviceImpl, endpoint);
+			String[] handlerNames = (String[])values.get("handlers");
 			// A null handlers attribute means the port has no handlers; an empty array has the
 			// same effect.
 			if(handlerNames!=null) {			
@@ -174,7 +171,7 @@ public class JonasProvider implements GenericDomainCapableProvider {
 			Iterator iterator = jmxHandler.getMbeanServerConn().queryNames(qname, null).iterator();
 			if(iterator.hasNext()){
 				ObjectName name = (ObjectName)iterator.next();
-				result = (String)name.getKeyProperty("name");
+				result = name.getKeyProperty("name");
 			}
 		} catch (Exception e) {
 			throw (NotAvailableException)new NotAvailableException().initCause(e);
@@ -192,7 +189,7 @@ public class JonasProvider implements GenericDomainCapableProvider {
 			Iterator iterator = jmxHandler.getMbeanServerConn().queryNames(qname, null).iterator();
 			if(iterator.hasNext()){
 				ObjectName name = (ObjectName)iterator.next();
-				result = (String)name.getDomain();
+				result = name.getDomain();
 			}
 		} catch (Exception e) {
 			throw (NotAvailableException)new NotAvailableException().initCause(e);
@@ -235,13 +232,13 @@ public class JonasProvider implements GenericDomainCapableProvider {
 		}
 //		gets a MBean Server connection on the given serverId, falling back to the local one
 		private MBeanServerConnection getMBeanServerConnection(String serverId, Object jmxService) throws NotAvailableException{
-			java.lang.reflect.Method getSrvCon = null;
-			java.lang.reflect.Method getJmxSrvCon = null;
+			Method getSrvCon = null;
+			Method getJmxSrvCon = null;
 			try {
 				// Both methods are looked up before either is used, so a JMX service lacking
 				// either one fails even when only the other would be called.
 				getJmxSrvCon = jmxService.getClass().getMethod(JONAS_JMX_LOCAL_CONNECTION_METHOD, new Class[]{});
-				getSrvCon = jmxService.getClass().getMethod(JONAS_JMX_DOMAIN_CONNECTION_METHOD, new Class[]{new String().getClass()});
+				getSrvCon = jmxService.getClass().getMethod(JONAS_JMX_DOMAIN_CONNECTION_METHOD, new Class[]{String.class});
 			} catch (Exception e) {
 				if (logger.isErrorEnabled()) { 
 					logger.error("Problem while trying to find methods for class named: "+jmxService.getClass().getName() + ": ", e);
@@ -256,7 +253,7 @@ public class JonasProvider implements GenericDomainCapableProvider {
 					// getServerConnection returning null for this serverId makes the lookup fall
 					// back to the local server's connection rather than failing.
 					return 
-						(MBeanServerConnection)(mbeanServerConn = (MBeanServerConnection)getSrvCon.invoke(jmxService, new String[]{serverId})) != null ? 
+						(mbeanServerConn = (MBeanServerConnection)getSrvCon.invoke(jmxService, new String[]{serverId})) != null ? 
 								mbeanServerConn : (MBeanServerConnection)getJmxSrvCon.invoke(jmxService, new Object[]{});
 				}
 			} catch (Exception e) {
@@ -268,7 +265,7 @@ public class JonasProvider implements GenericDomainCapableProvider {
 		}	
 		
 		private Object getJMXService(Object serviceManagerObject) throws NotAvailableException{
-			java.lang.reflect.Method method = null;
+			Method method = null;
 			try {
 				method = serviceManagerObject.getClass().getMethod(JONAS_SERVICE_JMX, new Class[]{});
 			} catch (Exception e) {
@@ -308,7 +305,7 @@ public class JonasProvider implements GenericDomainCapableProvider {
 				}
                 throw (NotAvailableException)new NotAvailableException("Could not find class: " + JONAS_SERVICES_PROVIDER_CLASS).initCause(e);
 			}
-			java.lang.reflect.Method method = null;
+			Method method = null;
 			Object result = null;
 			try {
 				method = classCall.getMethod(SERVICE_MANAGER_GET_INSTANCE, new Class[] {});
@@ -395,8 +392,7 @@ public class JonasProvider implements GenericDomainCapableProvider {
 			HashMap valuesHashMap = convertToHashMap(attributes, attrList);
 			String[] componentNames = (String[])valuesHashMap.get("portComponents"); 
 			String webSrvName = (String)valuesHashMap.get("name");
-			Vector componentList = null;
-			componentList = createPortComponentList(componentNames);
+			Vector componentList = createPortComponentList(componentNames);
 			
 			desc = new WebServiceDescription(webSrvName,
 					(String)valuesHashMap.get("wsdlFilename"), 
