@@ -128,11 +128,11 @@ public class JonasProvider implements GenericDomainCapableProvider {
 			// A null handlers attribute means the port has no handlers; an empty array has the
 			// same effect.
 			if(handlerNames!=null) {			
-				int kount = 0;			
+				int handlerIndex = 0;			
 				for (Iterator iterator = createHandlerList(handlerNames).iterator(); iterator.hasNext();) {
 					// Handlers are stored at consecutive positions starting at 0, in the order
 					// createHandlerList built them.
-					pc.setHandler(kount++, (Handler)iterator.next());
+					pc.setHandler(handlerIndex++, (Handler)iterator.next());
 				}
 			}		
 			// The port component's id is its MBean name, so ids repeat if two ports share a name.
@@ -148,10 +148,10 @@ public class JonasProvider implements GenericDomainCapableProvider {
 		try {
 			ObjectName objName = new ObjectName(objectName);
 			getServerName();
-			ObjectName b = new ObjectName(getDomainName() + ON_STATELESS_SESSION_BEANS);
+			ObjectName statelessBeans = new ObjectName(getDomainName() + ON_STATELESS_SESSION_BEANS);
 			// The pattern matches any stateless session bean in the server's domain whatever its
 			// other key properties, so anything else is classed as a servlet.
-			if(b.apply(objName)){
+			if(statelessBeans.apply(objName)){
 				return 1; 
 			} else {
 				return 0;
@@ -285,15 +285,15 @@ public class JonasProvider implements GenericDomainCapableProvider {
 		}
 
 		private Object getJonasServiceManager() throws NotAvailableException{
-			Class classCall = null;		
+			Class serviceManagerClass = null;		
 			try {
 				try {
 					// A class this loader cannot see (ClassNotFoundException or NoClassDefFoundError)
 					// is retried with the context class loader.
-					classCall = Class.forName(JONAS_SERVICES_PROVIDER_CLASS);
+					serviceManagerClass = Class.forName(JONAS_SERVICES_PROVIDER_CLASS);
 				}catch( NoClassDefFoundError | ClassNotFoundException error ) {
 					// try again with the class loader attached to the current thread
-					classCall =
+					serviceManagerClass =
 						Class.forName(
 							JONAS_SERVICES_PROVIDER_CLASS,
 							true,
@@ -308,9 +308,9 @@ public class JonasProvider implements GenericDomainCapableProvider {
 			Method method = null;
 			Object result = null;
 			try {
-				method = classCall.getMethod(SERVICE_MANAGER_GET_INSTANCE, new Class[] {});
+				method = serviceManagerClass.getMethod(SERVICE_MANAGER_GET_INSTANCE, new Class[] {});
 			    // getInstance is static, so the target argument is ignored by Method.invoke.
-			    result = method.invoke(classCall, new Object[] {});
+			    result = method.invoke(serviceManagerClass, new Object[] {});
 			} catch (Exception e) {
 				if (logger.isErrorEnabled()) { 
 					logger.error("Problem while trying to invoke method: "+SERVICE_MANAGER_GET_INSTANCE+" for class named: "+JONAS_SERVICES_PROVIDER_CLASS+": ", e);
